@@ -65,11 +65,11 @@ public final class BattleScreen extends Leader {
         if (actionType == 86) {
             canvas.loadImage(22, 82);
         }
-        canvas.images[40] = gameData.drawSpriteSafe(83, selectedId);
+        canvas.images[40] = canvas.loadCompressedImage(83, selectedId);
         if (activeIndex != -1 && members[activeIndex] != null) {
             // actionDone is cleared before the member reloads its images.
             actionDone = false;
-            members[activeIndex].refresh();
+            members[activeIndex].drawFace();
         }
     }
 
@@ -79,7 +79,7 @@ public final class BattleScreen extends Leader {
         canvas.releaseImage(40);
         canvas.releaseImage(22);
         if (activeIndex != -1) {
-            members[activeIndex].release();
+            members[activeIndex].playSound();
         }
     }
 
@@ -88,13 +88,13 @@ public final class BattleScreen extends Leader {
     }
 
     public final void renderAt(int originX, int originY) {
-        int baseX = originX - scrollX;
+        int baseX = originX - offsetX;
 
         if (activeIndex != -1) {
-            members[activeIndex].renderDefault();
+            members[activeIndex].draw();
         }
 
-        // With origin (0, 0) and scrollX 0 the sprite sits at (0, 60), the status at (30, 110) and
+        // With origin (0, 0) and offsetX 0 the sprite sits at (0, 60), the status at (30, 110) and
         // the menu at (45, 45). drawX and drawY keep the sprite position.
         int baseY = originY + 80;
         drawX = baseX - 0;
@@ -109,8 +109,8 @@ public final class BattleScreen extends Leader {
             canvas.drawWholeImage(canvas.gfx, canvas.images[40], (baseX + 6) - 0, (baseY + 10) - 20);
         }
 
-        paintStatusAt(baseX + 30 - 0, baseY + 50 - 20);
-        paintMenuAt(baseX + 45 - 0, baseY - 15 - 20);
+        drawHpBar(baseX + 30 - 0, baseY + 50 - 20);
+        drawMpBar(baseX + 45 - 0, baseY - 15 - 20);
     }
 
     public final void setupAction(boolean playerAttacks, int grade) {
@@ -133,14 +133,14 @@ public final class BattleScreen extends Leader {
         int i = 0;
         // Moves every party member into storage; the list shrinks each time, so index 0 is always next
         while (i < num) {
-            storeMonster(memberAt(0).id, 0);
+            storeMonster(memberAt(0).creatureId, 0);
             i++;
         }
     }
 
     public final void paintHud(Image img) {
         canvas.drawImageAt(img, 0, 152);
-        drawNumber(gold, 82, 158);
+        drawStatAt(gold, 82, 158);
     }
 
     public final void paintStatus() {
@@ -165,7 +165,7 @@ public final class BattleScreen extends Leader {
         text = new StringBuffer().append("回避").append(evade).toString();
         canvas.drawLeftText(text, 74, 78);
 
-        text = new StringBuffer().append("魔力").append(magic).toString();
+        text = new StringBuffer().append("魔力").append(speed).toString();
         canvas.drawLeftText(text, 74, 94);
 
         text = new StringBuffer().append("防御").append(defense).toString();
@@ -173,8 +173,8 @@ public final class BattleScreen extends Leader {
 
         text = new StringBuffer().append("EXP ").append(exp).toString();
         text = new StringBuffer().append(text).append("/").toString();
-        if (getNextExp() != -1) {
-            text = new StringBuffer().append(text).append(getNextExp()).toString();
+        if (nextExp() != -1) {
+            text = new StringBuffer().append(text).append(nextExp()).toString();
         } else {
             text = new StringBuffer().append(text).append("-------").toString();
         }
@@ -249,7 +249,7 @@ public final class BattleScreen extends Leader {
         if (!target.isCatchable()) {
             return;
         }
-        int id = target.id;
+        int id = target.creatureId;
         if (memberCount != 4) {
             // The threshold is integer division, so hp 95 gives 9. Catching needs a free party
             // place (fewer than 4), stamina at or below the threshold, no stored copy and no party
@@ -258,7 +258,7 @@ public final class BattleScreen extends Leader {
             if (target.stamina <= threshold && storedIds[id - 1] == 0) {
                 canCatch = true;
                 for (int i = 0; i < memberCount; i++) {
-                    if (memberAt(i).id == id) {
+                    if (memberAt(i).creatureId == id) {
                         canCatch = false;
                     }
                 }
@@ -333,7 +333,7 @@ public final class BattleScreen extends Leader {
                 if (menuPage == 0) {
                     optionCount = 4;
                 } else if (menuPage == 1 && hasActive()) {
-                    optionCount = (byte) activeMember().commands;
+                    optionCount = (byte) activeMember().skillCount;
                 }
             }
         }
@@ -354,10 +354,10 @@ public final class BattleScreen extends Leader {
                         return true;
                     }
                 } else if (hasActive()) {
-                    if (!isActiveReady()) {
+                    if (!isReady()) {
                         return false;
                     }
-                    short commandSlot = activeMember().commandIds[cursorIndex];
+                    short commandSlot = activeMember().skills[cursorIndex];
                     if (canUseItem(commandSlot)) {
                         performAction((short) commandSlot);
                         return true;
@@ -429,7 +429,7 @@ public final class BattleScreen extends Leader {
         }
         selectMonster(memberIndex);
         actionDone = false;
-        members[activeIndex].refresh();
+        members[activeIndex].drawFace();
         message = new StringBuffer().append(((BattleActor) activeMember()).name).append("!").toString();
         inSubmenu = false;
         return false;
@@ -489,7 +489,7 @@ public final class BattleScreen extends Leader {
             drawIcon(2, 46, 177);
             drawIcon(3, 162, 177);
 
-            skillIndex = activeMember().commandIds[cursorIndex];
+            skillIndex = activeMember().skills[cursorIndex];
             if (!canUseItem(skillIndex)) {
                 canvas.gfx.setColor(0xff0000);
             }
@@ -622,7 +622,7 @@ public final class BattleScreen extends Leader {
         boolean left = canvas.keyState(2) == 1 || canvas.keyState(52) == 1;
         boolean right = canvas.keyState(5) == 1 || canvas.keyState(54) == 1;
 
-        byte rank = actor.rank;
+        byte rank = action.type;
         // Returns true once the target choice is settled. For these ranks a direction key flips
         // iconState between 2 and 3, and the fire key confirms.
         if (rank == 1 || rank == 2 || rank == 17) {
@@ -661,7 +661,7 @@ public final class BattleScreen extends Leader {
         // Ranks 6 to 12 let a direction key toggle iconState between 0 and 1 only while the active
         // monster is ready. Otherwise the choice is forced to 0.
         if (6 <= rank && rank <= 12) {
-            if (!isActiveReady()) {
+            if (!isReady()) {
                 iconState = 0;
                 return true;
             } else {
@@ -724,12 +724,12 @@ public final class BattleScreen extends Leader {
     private boolean canUseItem(int skillIndex) {
         int aType = gameData.monsterDb.stats[skillIndex - 1].type;
         // Checks run in order. Mode 1 always blocks types 14 and 16. Mode 0 allows everything.
-        // Otherwise stat.hp must not exceed energy, and type 16 also needs canCatch.
+        // Otherwise stat.hp must not exceed mp, and type 16 also needs canCatch.
         if (menuMode == 1 && (aType == 14 || aType == 16)) {
             return false;
         } else if (menuMode == 0) {
             return true;
-        } else if (energy < gameData.monsterDb.stats[skillIndex - 1].hp) {
+        } else if (mp < gameData.monsterDb.stats[skillIndex - 1].hp) {
             return false;
         } else if (aType != 16 || canCatch) {
             return true;
@@ -750,7 +750,7 @@ public final class BattleScreen extends Leader {
             isRestore = true;
         }
 
-        if (!isActiveReady() && isRestore) {
+        if (!isReady() && isRestore) {
             return false;
         } else if (menuMode == 0) {
             if (item.available == 0) {
@@ -850,8 +850,8 @@ public final class BattleScreen extends Leader {
             refresh();
 
             BattleActor member = activeMember();
-            member.kind = 4;
-            member.timer = 18;
+            member.state = 4;
+            member.animFrames = 18;
             member.visible = false;
             message = new StringBuffer().append(member.name).append("!").toString();
             return true;
@@ -904,9 +904,9 @@ public final class BattleScreen extends Leader {
         avatar.saveState();
         super.saveState(store);
 
-        gameData.stream.writeInt(gold);
-        gameData.stream.writeByte(skillFlags);
-        gameData.stream.writeByte(flagBits);
+        gameData.writeInt(gold);
+        gameData.writeByte(skillFlags);
+        gameData.writeByte(flagBits);
         gameData.writeBytes(itemCounts, 18);
         gameData.writeBytes(storedIds, 40);
         gameData.writeBytes(storedTypes, 40);
@@ -920,9 +920,9 @@ public final class BattleScreen extends Leader {
         avatar.loadState();
         super.loadState(store);
 
-        gold = gameData.stream.readInt();
-        skillFlags = gameData.stream.readByte();
-        flagBits = gameData.stream.readByte();
+        gold = gameData.readInt();
+        skillFlags = gameData.readByte();
+        flagBits = gameData.readByte();
         gameData.readBytes(itemCounts, 18);
         gameData.readBytes(storedIds, 40);
         gameData.readBytes(storedTypes, 40);

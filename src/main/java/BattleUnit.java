@@ -51,7 +51,7 @@ public final class BattleUnit extends BattleActor {
         this.ally = true;
         // Only a unit with a non-null, ready leader counts as an ally, which picks the image set
         // used in drawFace and drawAt.
-        if (leader == null || !leader.ready) {
+        if (leader == null || leader.ready == 0) {
             this.ally = false;
         }
 
@@ -182,10 +182,10 @@ public final class BattleUnit extends BattleActor {
     // Draws portrait, nameplate and label shifted by the given offset
     private void drawAt(int offsetX, int offsetY) {
         // Ally portraits use image 41 with the right edge at x + 80, and enemy portraits use image
-        // 44 with the left edge at x + 96. offset moves allies left and enemies right.
+        // 44 with the left edge at x + 96. offsetX moves allies left and enemies right.
         int newX;
         if (this.ally) {
-            newX = offsetX - this.offset;
+            newX = offsetX - this.offsetX;
             int imgW = canvas.images[41].getWidth();
             int imgH = canvas.images[41].getHeight();
             this.drawX = newX + 80 - imgW;
@@ -204,7 +204,7 @@ public final class BattleUnit extends BattleActor {
             // The label sits 15 pixels left of the anchor x, level with the image top.
             this.drawLabel(newX + 65, offsetY + 120 - imgH);
         } else {
-            newX = offsetX + this.offset;
+            newX = offsetX + this.offsetX;
             int imgW = canvas.images[44].getWidth();
             int imgH = canvas.images[44].getHeight();
             // A leaderless enemy is centred in an 80-pixel slot, so a 60-pixel image shifts right
@@ -302,7 +302,7 @@ public final class BattleUnit extends BattleActor {
             toolType = -1;
         } while (toolType == -1);
 
-        this.useSkill((short) toolType);
+        this.performAction((short) toolType);
     }
 
     // Returns a learned skill of the given category, starting at a random slot, or -1

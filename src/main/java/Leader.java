@@ -276,7 +276,7 @@ public class Leader extends BattleActor
 		
 		// Type 13 clears the flags and still forwards the event to the active member. Types 14 and
 		// 16 return without forwarding.
-		if ((type = rec.attack) == 13) {
+		if ((type = rec.type) == 13) {
 			flagA = flagB = flagC = 0;
 		} else if (type == 14) {
 			offsetX = 0; state = 2; return ;
@@ -360,13 +360,13 @@ public class Leader extends BattleActor
 	public final void performTurn () {
 		// 5% of the time, or with no ready member, action 46 is queued instead.
 		if (!rollChance(95) || !isReady()) {
-			queueAction((short) 46);
+			performAction((short) 46);
 			return ;
 		} 
 		
 		int i, j;
-		// Re-roll until the skill fits. Rank 18 is rejected after moving, rank 13 unless our flags
-		// are all clear and the opponent has one set, and rank 3 at full hp.
+		// Re-roll until the skill fits. Type 18 is rejected after moving, type 13 unless our flags
+		// are all clear and the opponent has one set, and type 3 at full hp.
 		do {
 			// random actions!
 			activeMember().chooseSkill();
@@ -378,10 +378,10 @@ public class Leader extends BattleActor
 			j = 0;
 			if (opponent.flagA != 0 || opponent.flagB != 0 || opponent.flagC != 0) j = 1;
 			
-			if (mp < action.power)
-				queueAction((short) (rollChance(80) ? 48 : 46));
+			if (mp < action.hp)
+				performAction((short) (rollChance(80) ? 48 : 46));
 			
-		} while ((moved && (action.rank == 18)) || (i != 0 && (action.rank == 13)) || (j == 0 && (action.rank == 13)) || (hp == maxHp && (action.rank == 3)));
+		} while ((moved && (action.type == 18)) || (i != 0 && (action.type == 13)) || (j == 0 && (action.type == 13)) || (hp == maxHp && (action.type == 3)));
 	}
 
 	public final void prepareTurn () {
@@ -401,7 +401,7 @@ public class Leader extends BattleActor
 			members[activeIndex].visible = false;
 			members[activeIndex].animFrames = 18;
 			
-			message = members[activeIndex].label + "!";
+			message = members[activeIndex].name + "!";
 		}
 		
 		// swapped
@@ -426,8 +426,8 @@ public class Leader extends BattleActor
 		
 		for (int i = 0; i < memberCount; i++) {
 			members[i].loadState(rs);
-			// The owner is pointed back at this leader after each load.
-			members[i].owner = this;
+			// The leader is pointed back at this leader after each load.
+			members[i].leader = this;
 		}
 	}
 	

@@ -30,19 +30,21 @@ public final class MusicPlayer implements Runnable {
         while (true) {
             // Any previous player is closed before a new one is built.
             if (this.musicId >= 0) {
+                // stopMusic clears the request, so it is taken first.
+                int id = this.musicId, loops = this.loopCount;
                 this.stopMusic();
                 try {
                     this.player = Manager
                             .createPlayer(
                                     this.getClass()
-                                            .getResourceAsStream("/res/" + this.musicId + ".mid"),
+                                            .getResourceAsStream("/res/" + id + ".mid"),
                                     "audio/midi");
                     this.player.realize();
                     this.player.prefetch();
                     this.volumeControl = (VolumeControl) ((Controllable) this.player)
                             .getControl("VolumeControl");
                     this.volumeControl.setLevel(this.volume);
-                    this.player.setLoopCount(this.loopCount);
+                    this.player.setLoopCount(loops);
                 } catch (Exception e) {
                 }
 
