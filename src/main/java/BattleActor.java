@@ -53,9 +53,12 @@ public class BattleActor {
         clearTurn();
     }
 
-    /** Readies the actor for a battle. */
+    /** Readies the actor for a battle: a leader starts it at full HP and MP. */
     public void tick() {
         clearTurn();
+        if (!(this instanceof BattleUnit)) {
+            recalcStats();
+        }
     }
 
     private void clearTurn() {
@@ -133,8 +136,9 @@ public class BattleActor {
             return false;
         }
         StatRecord s = action = gameData.monsterDb.stats[id - 1];
-        (leader != null ? leader : this).mp -= s.hp;
-        message = s.name;
+        BattleActor payer = leader != null ? leader : this;
+        payer.mp -= s.hp;
+        payer.message = s.name;
         state = 1;
         animFrames = 6;
         BattleActor t = target != null ? target : this;

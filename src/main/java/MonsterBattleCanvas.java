@@ -79,7 +79,7 @@ public final class MonsterBattleCanvas extends Canvas implements Runnable {
             } else if (keys[51] == 1) {
                 startStage();
             } else if (player.handleInput()) {
-                phase = TARGET;
+                startTarget();
             } else if (fire && (player.menuPage == 0 || player.menuPage == 1 && player.hasActive())) {
                 statusPage = player.menuPage;
                 phase = STATUS;
@@ -103,7 +103,7 @@ public final class MonsterBattleCanvas extends Canvas implements Runnable {
             }
             if (player.handleInput()) {
                 player.target = foe;
-                phase = TARGET;
+                startTarget();
             }
         } else if (phase == TARGET) {
             if (player.updateTarget()) {
@@ -122,6 +122,13 @@ public final class MonsterBattleCanvas extends Canvas implements Runnable {
         } else if (phase == END && --endFrames == 0) {
             leaveBattle();
         }
+    }
+
+    /** The target marker starts on the hero for the raises and recoveries, else on the opposing monster. */
+    private void startTarget() {
+        int type = player.action.type;
+        player.iconState = 6 <= type && type <= 12 ? 0 : 2;
+        phase = TARGET;
     }
 
     private void startStage() {
@@ -195,7 +202,7 @@ public final class MonsterBattleCanvas extends Canvas implements Runnable {
             player.addMember(foe.creatureId, foe.level);
             finish(foe.name + "!");
         } else if (!going) {
-            finish("");
+            finish(player.message);
         } else if (foe instanceof Leader ? foe.hp <= 0 : foe.stamina <= 0) {
             if (foe instanceof Leader) {
                 player.stageIndex = Math.min(player.stageIndex + 1, monsterDb.stages.length);
