@@ -53,12 +53,9 @@ public class BattleActor {
         clearTurn();
     }
 
-    /** Readies the actor for a battle: a leader starts it at full HP and MP. */
+    /** Clears what a battle leaves: state, frames, flags, guard and target. */
     public void tick() {
         clearTurn();
-        if (!(this instanceof BattleUnit)) {
-            recalcStats();
-        }
     }
 
     private void clearTurn() {
@@ -127,7 +124,8 @@ public class BattleActor {
 
     /**
      * Carries out action id on the target when it is this actor's own: for a monster a learned skill
-     * or 45, for a leader any action past the skill table. The MP cost goes to the leader.
+     * or 45, for a leader any action past the skill table. The MP cost goes to the leader. Damage is
+     * power + attack - defense / 4, times 50 to 100 percent, halved by a guard or an evade raise.
      */
     public boolean applyAction(int id) {
         boolean monster = this instanceof BattleUnit;
@@ -164,7 +162,7 @@ public class BattleActor {
             int def = t.defense + t.getDefense();
             atk += (flagC & 1) != 0 ? atk / 2 : 0;
             def += (t.flagC & 2) != 0 ? def / 2 : 0;
-            int damage = s.mp + atk - def / 4;
+            int damage = (s.mp + atk - def / 4) * (50 + (canvas.random.nextInt() & 255) % 51) / 100;
             if ((t.flagC & 4) != 0 || t.guarded) {
                 damage /= 2;
             }

@@ -153,6 +153,8 @@ public final class MonsterBattleCanvas extends Canvas implements Runnable {
         foe.opponent = player;
         player.opponent = foe;
         battleState.mode = mode;
+        // The hero starts each battle rested.
+        player.recalcStats();
         player.tick();
         player.setMode(mode);
         player.refresh();

@@ -76,6 +76,11 @@ public class GameTest {
         BattleUnit monster = ((Leader) c.foe).activeMember();
         monster.hp = 100;
         monster.resetState();
+        c.random = new Random() {
+            public int nextInt() {
+                return 50;
+            }
+        };
         int damage = 20 + c.player.attack - (monster.defense + monster.getDefense()) / 4;
         c.player.target = monster;
         c.player.applyAction(46);
