@@ -426,7 +426,7 @@ public class Leader extends BattleActor
 		
 		for (int i = 0; i < memberCount; i++) {
 			members[i].loadState(rs);
-			// The leader is pointed back at this leader after each load.
+			// Each member is pointed back at this leader after each load.
 			members[i].leader = this;
 		}
 	}

@@ -191,11 +191,16 @@ public class GameTest {
         c.player.addMember((byte) 4, 7);
         c.player.addGold(55);
         c.player.addItemCount(2);
+        c.player.unlockSkill(3);
+        c.player.addMember((byte) 1, 5);
+        c.player.storeMonster(1, 1);
         press(c, DOWN, DOWN, DOWN, DOWN, FIRE);
         MonsterBattleCanvas next = new MonsterBattleCanvas();
         RecordStore.deleteRecordStore("save");
         assertEquals(155, next.player.gold);
         assertEquals(1, next.player.itemCounts[1]);
+        assertEquals(4, next.player.skillFlags);
+        assertEquals(5, next.player.storedIds[0]);
         assertEquals(1, next.player.memberCount);
         BattleUnit monster = next.player.memberAt(0);
         assertEquals(4, monster.creatureId);
