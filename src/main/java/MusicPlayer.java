@@ -14,7 +14,7 @@ public final class MusicPlayer implements Runnable {
     private VolumeControl volumeControl = null;
     private Player player = null;
     /** Currently requested music id (-1 = none) */
-    public int musicId = -1;
+    public volatile int musicId = -1;
     public Thread thread;
     /** Loop count (-1 = loop forever) */
     public int loopCount = 0;
@@ -30,9 +30,15 @@ public final class MusicPlayer implements Runnable {
         while (true) {
             // Any previous player is closed before a new one is built.
             if (this.musicId >= 0) {
-                // stopMusic clears the request, so it is taken first.
-                int id = this.musicId, loops = this.loopCount;
-                this.stopMusic();
+                // The request is taken and cleared with the stop in one step, so one made meanwhile
+                // waits for the next pass, and a bad id is not retried on every pass.
+                int id, loops;
+                synchronized (this) {
+                    id = this.musicId;
+                    loops = this.loopCount;
+                    this.stopMusic();
+                    this.musicId = -1;
+                }
                 try {
                     this.player = Manager
                             .createPlayer(
@@ -54,10 +60,6 @@ public final class MusicPlayer implements Runnable {
                     this.player.start();
                 } catch (Exception e) {
                 }
-
-                // The request is cleared even after a failure, so a bad id is not retried on every
-                // pass.
-                this.musicId = -1;
             }
 
             try {
@@ -68,7 +70,7 @@ public final class MusicPlayer implements Runnable {
     }
 
     /** Starts looping playback */
-    public final void playMusic(int musicId) {
+    public final synchronized void playMusic(int musicId) {
         // Negative ids are ignored, and this overload loops forever.
         if (musicId >= 0) {
             this.musicId = musicId;
@@ -76,7 +78,7 @@ public final class MusicPlayer implements Runnable {
         }
     }
 
-    public final void playMusic(int musicId, int loopCount) {
+    public final synchronized void playMusic(int musicId, int loopCount) {
         if (musicId >= 0) {
             this.musicId = musicId;
             this.loopCount = loopCount;

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -210,11 +211,26 @@ public class GameTest {
     }
 
     @Test
-    public void aMusicRequestIsTakenUpByThePlayerThread() throws Exception {
-        shown.music.playMusic(MonsterBattleCanvas.BATTLE_MUSIC);
-        for (int i = 0; i < 100 && shown.music.musicId != -1; i++) {
+    public void aSecondTrackIsLoadedAndLoops() throws Exception {
+        // Once the field track plays, the battle track replaces it and loops forever.
+        Field player = MusicPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        Object field = null;
+        for (int i = 0; i < 100 && field == null; i++) {
             Thread.sleep(20);
+            field = player.get(shown.music);
         }
-        assertEquals(-1, shown.music.musicId);
+        shown.music.playMusic(MonsterBattleCanvas.BATTLE_MUSIC);
+        int loops = 0;
+        for (int i = 0; i < 100 && loops != -1; i++) {
+            Thread.sleep(20);
+            Object battle = player.get(shown.music);
+            if (battle != null && battle != field) {
+                Field count = battle.getClass().getDeclaredField("iLoopCount");
+                count.setAccessible(true);
+                loops = count.getInt(battle);
+            }
+        }
+        assertEquals(-1, loops);
     }
 }
