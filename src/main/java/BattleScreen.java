@@ -359,7 +359,7 @@ public final class BattleScreen extends Leader {
                     }
                     short commandSlot = activeMember().skills[cursorIndex];
                     if (canUseItem(commandSlot)) {
-                        performAction((short) commandSlot);
+                        performAction(commandSlot);
                         return true;
                     }
                 }
@@ -430,7 +430,7 @@ public final class BattleScreen extends Leader {
         selectMonster(memberIndex);
         actionDone = false;
         members[activeIndex].drawFace();
-        message = new StringBuffer().append(((BattleActor) activeMember()).name).append("!").toString();
+        message = new StringBuffer().append(activeMember().name).append("!").toString();
         inSubmenu = false;
         return false;
     }
@@ -579,7 +579,6 @@ public final class BattleScreen extends Leader {
                 canvas.gfx.setColor(0xdfdf);
                 canvas.gfx.fillRect(58, 115 + cursor.currentIndex() * 18 - 20, 112, 18);
 
-                Object member = null;
                 // Only members on the cursor's page of four are listed, with rows placed by idx %
                 // 4.
                 for (int idx = cursor.index / 4 * 4; idx < memberCount && idx < 4 + cursor.index / 4 * 4; idx++) {
@@ -588,8 +587,7 @@ public final class BattleScreen extends Leader {
                     } else {
                         canvas.gfx.setColor(0xff0000);
                     }
-                    member = members[idx];
-                    canvas.drawLeftText(((BattleActor) member).name, 60, 17 + idx % 4 * 18 + 110 - 20);
+                    canvas.drawLeftText(members[idx].name, 60, 17 + idx % 4 * 18 + 110 - 20);
                     text = new StringBuffer().append("Lv").append(members[idx].level).toString();
                     canvas.drawLeftText(text, 134, 17 + idx % 4 * 18 + 110 - 20);
                 }
@@ -874,7 +872,7 @@ public final class BattleScreen extends Leader {
                 canvas.gfx.setColor(0xff0000);
             }
 
-            canvas.drawLeftText(((BattleActor) members[idx]).name, 60, 17 + idx % 4 * 18 + 110);
+            canvas.drawLeftText(members[idx].name, 60, 17 + idx % 4 * 18 + 110);
             String text = new StringBuffer().append("Lv").append(members[idx].level).toString();
             canvas.drawLeftText(text, 134, 17 + idx % 4 * 18 + 110);
         }
@@ -890,7 +888,7 @@ public final class BattleScreen extends Leader {
     public final void markDefeated() {
         for (int i = 0; i < memberCount; i++) {
             if (!memberAt(i).isAlive()) {
-                ((BattleActor) memberAt(i)).stamina = 1;
+                memberAt(i).stamina = 1;
             }
         }
     }
@@ -973,7 +971,7 @@ public final class BattleScreen extends Leader {
         storedTypes[slotIndex - 1] = memberAt(memberIndex).attack;
         storedGrades[slotIndex - 1] = memberAt(memberIndex).evade;
         storedStates[slotIndex - 1] = memberAt(memberIndex).defense;
-        storedValues[slotIndex - 1] = ((BattleActor) memberAt(memberIndex)).hp;
+        storedValues[slotIndex - 1] = memberAt(memberIndex).hp;
         storedExps[slotIndex - 1] = memberAt(memberIndex).exp;
 
         removeMember(memberIndex);
@@ -991,7 +989,7 @@ public final class BattleScreen extends Leader {
         memberAt(newIndex).attack = storedTypes[slotIndex - 1];
         memberAt(newIndex).evade = storedGrades[slotIndex - 1];
         memberAt(newIndex).defense = storedStates[slotIndex - 1];
-        ((BattleActor) memberAt(newIndex)).hp = (short) storedValues[slotIndex - 1];
+        memberAt(newIndex).hp = (short) storedValues[slotIndex - 1];
         memberAt(newIndex).exp = storedExps[slotIndex - 1];
         memberAt(newIndex).resetState();
 

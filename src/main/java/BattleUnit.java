@@ -32,7 +32,7 @@ public final class BattleUnit extends BattleActor {
      * Configures this unit's stats/traits/skills for the given creature.
      */
     public final boolean loadLevel(byte creatureId, int level, Leader leader) {
-        CreatureEntry entry = findEntry((int) creatureId);
+        CreatureEntry entry = findEntry(creatureId);
         this.reset();
         this.leader = leader;
         this.creatureId = creatureId;
@@ -96,7 +96,7 @@ public final class BattleUnit extends BattleActor {
 
         // A negative count is ignored, but a count of zero still runs the save and hp reset at the
         // end.
-        if (nLevels + 0 < 0) {
+        if (nLevels < 0) {
             return;
         }
 

@@ -194,8 +194,8 @@ public class Leader extends BattleActor
 	public final boolean applyAction (int i) {		
 		// The active member acts first, and both results are kept.
 		if (hasActive())
-			helperActed = (activeMember().applyAction(i) ? true : false);
-		return attacked = (super.applyAction(i) ? true : false);
+			helperActed = activeMember().applyAction(i);
+		return attacked = super.applyAction(i);
 	}
 	
 	public final void tick () {
@@ -208,7 +208,7 @@ public class Leader extends BattleActor
 	public final void updateMessage () {
 
 		if (reverseMode)
-			message = ((kind == 84) ? (rollChance(50) ? "走吧!" : "决不会输!") : (rollChance(50) ? "走吧!" : "决不会输!"));
+			message = rollChance(50) ? "走吧!" : "决不会输!";
 		else
 			message = GC.monsterDb.stages[stageIndex - 1].script;
 	}

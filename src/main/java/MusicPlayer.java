@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -47,7 +46,7 @@ public final class MusicPlayer implements Runnable {
                                     "audio/midi");
                     this.player.realize();
                     this.player.prefetch();
-                    this.volumeControl = (VolumeControl) ((Controllable) this.player)
+                    this.volumeControl = (VolumeControl) this.player
                             .getControl("VolumeControl");
                     this.volumeControl.setLevel(this.volume);
                     this.player.setLoopCount(loops);
