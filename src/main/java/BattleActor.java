@@ -135,14 +135,14 @@ public class BattleActor {
         }
         StatRecord s = action = gameData.monsterDb.stats[id - 1];
         BattleActor payer = leader != null ? leader : this;
-        payer.mp -= s.hp;
+        payer.mp -= s.mpCost;
         payer.message = s.name;
         state = 1;
         animFrames = 6;
         BattleActor t = target != null ? target : this;
         int type = s.type;
         if (3 <= type && type <= 5) {
-            t.changeHp(s.mp);
+            t.changeHp(s.power);
         } else if (type == 9) {
             t.flagA = t.flagB = 0;
         } else if (10 <= type && type <= 12) {
@@ -153,16 +153,16 @@ public class BattleActor {
             handleEvent(s);
         } else if (type == 18) {
             guarded = true;
-        } else if (s.mp == 0 && s.range == 1) {
+        } else if (s.power == 0 && s.range == 1) {
             t.flagA = s.cost;
-        } else if (s.mp == 0 && s.range == 3) {
+        } else if (s.power == 0 && s.range == 3) {
             t.flagB = s.cost;
         } else {
             int atk = attack + getDamage();
             int def = t.defense + t.getDefense();
             atk += (flagC & 1) != 0 ? atk / 2 : 0;
             def += (t.flagC & 2) != 0 ? def / 2 : 0;
-            int damage = (s.mp + atk - def / 4) * (50 + (canvas.random.nextInt() & 255) % 51) / 100;
+            int damage = (s.power + atk - def / 4) * (50 + (canvas.random.nextInt() & 255) % 51) / 100;
             if ((t.flagC & 4) != 0 || t.guarded) {
                 damage /= 2;
             }

@@ -722,12 +722,12 @@ public final class BattleScreen extends Leader {
     private boolean canUseItem(int skillIndex) {
         int aType = gameData.monsterDb.stats[skillIndex - 1].type;
         // Checks run in order. Mode 1 always blocks types 14 and 16. Mode 0 allows everything.
-        // Otherwise stat.hp must not exceed mp, and type 16 also needs canCatch.
+        // Otherwise stat.mpCost must not exceed mp, and type 16 also needs canCatch.
         if (menuMode == 1 && (aType == 14 || aType == 16)) {
             return false;
         } else if (menuMode == 0) {
             return true;
-        } else if (mp < gameData.monsterDb.stats[skillIndex - 1].hp) {
+        } else if (mp < gameData.monsterDb.stats[skillIndex - 1].mpCost) {
             return false;
         } else if (aType != 16 || canCatch) {
             return true;
@@ -761,16 +761,16 @@ public final class BattleScreen extends Leader {
     }
 
     private static String describeAction(StatRecord stat) {
-        // stat.hp is shown as the MP cost and stat.mp as the amount or power; 9999 means a full
-        // heal. For example, type 3, hp 5, mp 30, cost 2 gives "MP5恢复30T2".
-        String text = new StringBuffer().append("MP").append(stat.hp).toString();
+        // A power of 9999 means a full heal. For example, type 3, mpCost 5, power 30 and cost 2
+        // give "MP5恢复30T2".
+        String text = new StringBuffer().append("MP").append(stat.mpCost).toString();
 
         if (3 <= stat.type && stat.type <= 5) {
-            if (stat.mp == 9999) {
+            if (stat.power == 9999) {
                 text = new StringBuffer().append(text).append("HP全满").toString();
             } else {
                 text = new StringBuffer().append(text).append("恢复").toString();
-                text = new StringBuffer().append(text).append(stat.mp).toString();
+                text = new StringBuffer().append(text).append(stat.power).toString();
             }
         } else if (stat.type == 9) {
             text = new StringBuffer().append(text).append("状态恢复").toString();
@@ -790,13 +790,13 @@ public final class BattleScreen extends Leader {
             text = new StringBuffer().append(text).append("自爆").toString();
         } else if (stat.type == 18) {
             text = new StringBuffer().append(text).append("防御").toString();
-        } else if (stat.range == 1 && stat.mp == 0) {
+        } else if (stat.range == 1 && stat.power == 0) {
             text = new StringBuffer().append(text).append("催眠").toString();
-        } else if (stat.range == 3 && stat.mp == 0) {
+        } else if (stat.range == 3 && stat.power == 0) {
             text = new StringBuffer().append(text).append("麻痹").toString();
         } else {
             text = new StringBuffer().append(text).append("威力").toString();
-            text = new StringBuffer().append(text).append(stat.mp).toString();
+            text = new StringBuffer().append(text).append(stat.power).toString();
         }
 
         text = new StringBuffer().append(text).append("T").toString();

@@ -378,7 +378,7 @@ public class Leader extends BattleActor
 			j = 0;
 			if (opponent.flagA != 0 || opponent.flagB != 0 || opponent.flagC != 0) j = 1;
 			
-			if (mp < action.hp)
+			if (mp < action.mpCost)
 				performAction((short) (rollChance(80) ? 48 : 46));
 			
 		} while ((moved && (action.type == 18)) || (i != 0 && (action.type == 13)) || (j == 0 && (action.type == 13)) || (hp == maxHp && (action.type == 3)));

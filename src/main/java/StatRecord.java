@@ -10,8 +10,8 @@ public final class StatRecord {
     public byte speed;
     public byte hit;
     public byte evade;
-    public short hp;
-    public short mp;
+    public short mpCost;
+    public short power;
     public byte range;
     public byte cost;
 
@@ -45,10 +45,10 @@ public final class StatRecord {
         this.evade = (byte) Integer.parseInt(line.substring(comma13, comma14));
         int comma15 = comma14 + 1;
         int comma16 = line.indexOf(",", comma15);
-        this.hp = (short) Integer.parseInt(line.substring(comma15, comma16));
+        this.mpCost = (short) Integer.parseInt(line.substring(comma15, comma16));
         int comma17 = comma16 + 1;
         int comma18 = line.indexOf(",", comma17);
-        this.mp = (short) Integer.parseInt(line.substring(comma17, comma18));
+        this.power = (short) Integer.parseInt(line.substring(comma17, comma18));
         int comma19 = comma18 + 1;
         int comma20 = line.indexOf(",", comma19);
         this.range = (byte) Integer.parseInt(line.substring(comma19, comma20));
