@@ -37,11 +37,11 @@ public final class BattleScreen extends Leader {
             itemCounts[i] = 0;
         }
         for (int i = 0; i < 40; i++) {
-            storedIds[i] = 0;
-            storedTypes[i] = 0;
-            storedGrades[i] = 0;
-            storedStates[i] = 0;
-            storedValues[i] = 0;
+            storedLevels[i] = 0;
+            storedAttacks[i] = 0;
+            storedEvades[i] = 0;
+            storedDefenses[i] = 0;
+            storedHps[i] = 0;
             storedExps[i] = 0;
         }
     }
@@ -255,7 +255,7 @@ public final class BattleScreen extends Leader {
             // place (fewer than 4), stamina at or below the threshold, no stored copy and no party
             // member with the same id.
             int threshold = target.hp / 10;
-            if (target.stamina <= threshold && storedIds[id - 1] == 0) {
+            if (target.stamina <= threshold && storedLevels[id - 1] == 0) {
                 canCatch = true;
                 for (int i = 0; i < memberCount; i++) {
                     if (memberAt(i).creatureId == id) {
@@ -906,11 +906,11 @@ public final class BattleScreen extends Leader {
         gameData.writeByte(skillFlags);
         gameData.writeByte(flagBits);
         gameData.writeBytes(itemCounts, 18);
-        gameData.writeBytes(storedIds, 40);
-        gameData.writeBytes(storedTypes, 40);
-        gameData.writeBytes(storedGrades, 40);
-        gameData.writeBytes(storedStates, 40);
-        gameData.writeInts(storedValues, 40);
+        gameData.writeBytes(storedLevels, 40);
+        gameData.writeBytes(storedAttacks, 40);
+        gameData.writeBytes(storedEvades, 40);
+        gameData.writeBytes(storedDefenses, 40);
+        gameData.writeInts(storedHps, 40);
         gameData.writeInts(storedExps, 40);
     }
 
@@ -922,11 +922,11 @@ public final class BattleScreen extends Leader {
         skillFlags = gameData.readByte();
         flagBits = gameData.readByte();
         gameData.readBytes(itemCounts, 18);
-        gameData.readBytes(storedIds, 40);
-        gameData.readBytes(storedTypes, 40);
-        gameData.readBytes(storedGrades, 40);
-        gameData.readBytes(storedStates, 40);
-        gameData.readInts(storedValues, 40);
+        gameData.readBytes(storedLevels, 40);
+        gameData.readBytes(storedAttacks, 40);
+        gameData.readBytes(storedEvades, 40);
+        gameData.readBytes(storedDefenses, 40);
+        gameData.readInts(storedHps, 40);
         gameData.readInts(storedExps, 40);
     }
 
@@ -964,14 +964,13 @@ public final class BattleScreen extends Leader {
 
     // Copies a party member's stats into the storage slot for its monster id and removes it from the party
     public final void storeMonster(int slotIndex, int memberIndex) {
-        // storedIds receives the member's level, not its id. A nonzero entry marks the slot as
-        // occupied, and checkCatchTarget refuses a monster whose entry is nonzero. This overwrites
-        // whatever the slot held before.
-        storedIds[slotIndex - 1] = memberAt(memberIndex).level;
-        storedTypes[slotIndex - 1] = memberAt(memberIndex).attack;
-        storedGrades[slotIndex - 1] = memberAt(memberIndex).evade;
-        storedStates[slotIndex - 1] = memberAt(memberIndex).defense;
-        storedValues[slotIndex - 1] = memberAt(memberIndex).hp;
+        // A nonzero level marks the slot as occupied, and checkCatchTarget refuses a monster whose
+        // level is stored. This overwrites whatever the slot held before.
+        storedLevels[slotIndex - 1] = memberAt(memberIndex).level;
+        storedAttacks[slotIndex - 1] = memberAt(memberIndex).attack;
+        storedEvades[slotIndex - 1] = memberAt(memberIndex).evade;
+        storedDefenses[slotIndex - 1] = memberAt(memberIndex).defense;
+        storedHps[slotIndex - 1] = memberAt(memberIndex).hp;
         storedExps[slotIndex - 1] = memberAt(memberIndex).exp;
 
         removeMember(memberIndex);
@@ -983,23 +982,23 @@ public final class BattleScreen extends Leader {
             return;
         }
 
-        addMember((byte) slotIndex, storedIds[slotIndex - 1]);
+        addMember((byte) slotIndex, storedLevels[slotIndex - 1]);
 
         int newIndex = memberCount - 1;
-        memberAt(newIndex).attack = storedTypes[slotIndex - 1];
-        memberAt(newIndex).evade = storedGrades[slotIndex - 1];
-        memberAt(newIndex).defense = storedStates[slotIndex - 1];
-        memberAt(newIndex).hp = (short) storedValues[slotIndex - 1];
+        memberAt(newIndex).attack = storedAttacks[slotIndex - 1];
+        memberAt(newIndex).evade = storedEvades[slotIndex - 1];
+        memberAt(newIndex).defense = storedDefenses[slotIndex - 1];
+        memberAt(newIndex).hp = (short) storedHps[slotIndex - 1];
         memberAt(newIndex).exp = storedExps[slotIndex - 1];
         memberAt(newIndex).resetState();
 
         // The stored values are copied into the new member first and only then zeroed. Zeroing
-        // storedIds frees the slot for checkCatchTarget again.
-        storedIds[slotIndex - 1] = 0;
-        storedTypes[slotIndex - 1] = 0;
-        storedGrades[slotIndex - 1] = 0;
-        storedStates[slotIndex - 1] = 0;
-        storedValues[slotIndex - 1] = 0;
+        // storedLevels frees the slot for checkCatchTarget again.
+        storedLevels[slotIndex - 1] = 0;
+        storedAttacks[slotIndex - 1] = 0;
+        storedEvades[slotIndex - 1] = 0;
+        storedDefenses[slotIndex - 1] = 0;
+        storedHps[slotIndex - 1] = 0;
         storedExps[slotIndex - 1] = 0;
     }
 
@@ -1016,10 +1015,10 @@ public final class BattleScreen extends Leader {
     public byte flagBits;
     public byte[] itemCounts = new byte[18];
     // Stored monster data, indexed by monster id - 1
-    public byte[] storedIds = new byte[40];
-    public byte[] storedTypes = new byte[40];
-    public byte[] storedGrades = new byte[40];
-    public byte[] storedStates = new byte[40];
-    public int[] storedValues = new int[40];
+    public byte[] storedLevels = new byte[40];
+    public byte[] storedAttacks = new byte[40];
+    public byte[] storedEvades = new byte[40];
+    public byte[] storedDefenses = new byte[40];
+    public int[] storedHps = new int[40];
     public int[] storedExps = new int[40];
 }

@@ -201,7 +201,7 @@ public class GameTest {
         assertEquals(155, next.player.gold);
         assertEquals(1, next.player.itemCounts[1]);
         assertEquals(4, next.player.skillFlags);
-        assertEquals(5, next.player.storedIds[0]);
+        assertEquals(5, next.player.storedLevels[0]);
         assertEquals(1, next.player.memberCount);
         BattleUnit monster = next.player.memberAt(0);
         assertEquals(4, monster.creatureId);
