@@ -69,7 +69,7 @@ public final class BattleScreen extends Leader {
         if (activeIndex != -1 && members[activeIndex] != null) {
             // actionDone is cleared before the member reloads its images.
             actionDone = false;
-            members[activeIndex].drawFace();
+            members[activeIndex].loadFace();
         }
     }
 
@@ -79,7 +79,7 @@ public final class BattleScreen extends Leader {
         canvas.releaseImage(40);
         canvas.releaseImage(22);
         if (activeIndex != -1) {
-            members[activeIndex].playSound();
+            members[activeIndex].releaseFace();
         }
     }
 
@@ -429,7 +429,7 @@ public final class BattleScreen extends Leader {
         }
         selectMonster(memberIndex);
         actionDone = false;
-        members[activeIndex].drawFace();
+        members[activeIndex].loadFace();
         message = new StringBuffer().append(activeMember().name).append("!").toString();
         inSubmenu = false;
         return false;

@@ -50,7 +50,7 @@ public final class BattleUnit extends BattleActor {
         this.tick();
         this.ally = true;
         // Only a unit with a non-null, ready leader counts as an ally, which picks the image set
-        // used in drawFace and drawAt.
+        // used in loadFace and drawAt.
         if (leader == null || leader.ready == 0) {
             this.ally = false;
         }
@@ -72,12 +72,12 @@ public final class BattleUnit extends BattleActor {
     }
 
     /** Portrait from ally/enemy image set. */
-    public final void drawFace() {
+    public final void loadFace() {
         canvas.loadImage(this.ally ? 41 : 44, this.imageId);
     }
 
     /** Only acts for enemy units. */
-    public final void playSound() {
+    public final void releaseFace() {
         if (this.ally) {
             return;
         }

@@ -106,7 +106,7 @@ public class Leader extends BattleActor
 
 		if (activeIndex != -1 && members[activeIndex] != null) {
     		moved = false;
-    		members[activeIndex].drawFace();
+    		members[activeIndex].loadFace();
 		}
 	}
 
@@ -115,7 +115,7 @@ public class Leader extends BattleActor
 		// release leader's image
 		
 		if (activeIndex != -1 && members[activeIndex] != null)
-			members[activeIndex].playSound();
+			members[activeIndex].releaseFace();
 	}
 
 	public final boolean addMember (byte kind, int level) {
@@ -145,7 +145,7 @@ public class Leader extends BattleActor
 		
 		// update leader's face
 		if (activeIndex != -1 && members[activeIndex] != null)
-			members[activeIndex].drawFace();
+			members[activeIndex].loadFace();
 	}
 	
 	/**
@@ -395,7 +395,7 @@ public class Leader extends BattleActor
 		if (activeIndex + 1 >= memberCount) return false;
 		if (members[++ activeIndex] != null) {
 			moved = false;
-			members[activeIndex].drawFace();
+			members[activeIndex].loadFace();
 			
 			members[activeIndex].state = 4;
 			members[activeIndex].visible = false;

@@ -143,7 +143,7 @@ public final class MonsterBattleCanvas extends Canvas implements Runnable {
         BattleUnit wild = new BattleUnit(this);
         int level = Math.max(1, player.level - 1 + (random.nextInt() & 255) % 3);
         wild.loadLevel((byte) (1 + (random.nextInt() & 255) % monsterDb.creatures.length), level);
-        wild.drawFace();
+        wild.loadFace();
         wild.message = wild.name + "!";
         beginBattle(wild, 2);
     }
@@ -242,7 +242,7 @@ public final class MonsterBattleCanvas extends Canvas implements Runnable {
         if (foe instanceof Leader) {
             ((Leader) foe).release();
         } else {
-            ((BattleUnit) foe).playSound();
+            ((BattleUnit) foe).releaseFace();
         }
         foe = null;
         battleState.mode = 0;
