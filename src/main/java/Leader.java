@@ -44,7 +44,7 @@ public class Leader extends BattleActor
 	}
 
 	/**
-	 * reset runs first so level-ups start from base stats. Slot 1 adds no levels, and slot 0 gives
+	 * reset runs first so level-ups start from base stats. Level 1 adds no levels, and level 0 gives
 	 * -1, which addLevels ignores. Levels are added before members, so members join at the raised
 	 * level.
 	 */
@@ -61,11 +61,11 @@ public class Leader extends BattleActor
 		tier = sd.tier;
 		updateMarks();
 		// add members
-		addLevels(sd.slot - 1);
+		addLevels(sd.level - 1);
 		activeIndex = 0;
 		for (int i = 0; i < 4; i ++) {
-			if (sd.steps[i] != -1) {
-				addMember((byte) sd.steps[i], level);
+			if (sd.memberIds[i] != -1) {
+				addMember((byte) sd.memberIds[i], level);
 			}
 		}
 

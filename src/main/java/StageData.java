@@ -2,14 +2,14 @@
 public final class StageData
 {
 	public byte kind;
-	public byte rank, tier, slot;
-	public short []steps = new short[4];
+	public byte rank, tier, level;
+	public short []memberIds = new short[4];
 	
 	public String label;	
 	public String script;
 
 	/**
-	 * Text before the first comma is skipped. Then come label, kind, rank, tier, slot, four steps
+	 * Text before the first comma is skipped. Then come label, kind, rank, tier, level, four member ids
 	 * and script.
 	 */
 	public final boolean parse (String entry) {
@@ -34,7 +34,7 @@ public final class StageData
 		
 		start = 1 + end;
 		end = entry.indexOf(",", start);
-		slot = (byte) Integer.parseInt(entry.substring(start, end));
+		level = (byte) Integer.parseInt(entry.substring(start, end));
 
 		
 		// 上场
@@ -42,7 +42,7 @@ public final class StageData
 			start = 1 + end;
 			end = entry.indexOf(",", start);
 			// -1 leaves the member slot empty.
-			steps[i] = (short) Integer.parseInt(entry.substring(start, end));
+			memberIds[i] = (short) Integer.parseInt(entry.substring(start, end));
 		}
 		
 		start = 1 + end;
