@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -305,15 +306,13 @@ public final class BattleScreen extends Leader {
 
     // Menu pages: 0 hero actions, 1 monster actions, 2 items, 3 swap monster, 4 save
     public final boolean handleInput() {
-        // Codes 1, 6, 2, 5 and 8 are the MIDP game actions up, down, left, right and fire. 50, 56,
-        // 52, 54 and 53 are the number keys 2, 8, 4, 6 and 5. Here "cancel" (fire or 5) is the key
-        // that confirms an action, and "accept" only closes an open list.
-        boolean accept = canvas.keyState(62) == 1;
-        boolean cancel = canvas.keyState(8) == 1 || canvas.keyState(53) == 1;
-        boolean up = canvas.keyState(1) == 1 || canvas.keyState(50) == 1;
-        boolean down = canvas.keyState(6) == 1 || canvas.keyState(56) == 1;
-        boolean left = canvas.keyState(2) == 1 || canvas.keyState(52) == 1;
-        boolean right = canvas.keyState(5) == 1 || canvas.keyState(54) == 1;
+        // Key code 62 is '>', which only closes an open list.
+        boolean close = canvas.keyState(62) == 1;
+        boolean confirm = canvas.keyState(Canvas.FIRE) == 1 || canvas.keyState(Canvas.KEY_NUM5) == 1;
+        boolean up = canvas.keyState(Canvas.UP) == 1 || canvas.keyState(Canvas.KEY_NUM2) == 1;
+        boolean down = canvas.keyState(Canvas.DOWN) == 1 || canvas.keyState(Canvas.KEY_NUM8) == 1;
+        boolean left = canvas.keyState(Canvas.LEFT) == 1 || canvas.keyState(Canvas.KEY_NUM4) == 1;
+        boolean right = canvas.keyState(Canvas.RIGHT) == 1 || canvas.keyState(Canvas.KEY_NUM6) == 1;
 
         if (!inSubmenu) {
             if (up || down) {
@@ -345,7 +344,7 @@ public final class BattleScreen extends Leader {
                 }
             } else if (right) {
                 cursorIndex = (byte) ((cursorIndex + 1) % optionCount);
-            } else if (cancel && menuMode != 0) {
+            } else if (confirm && menuMode != 0) {
                 if (menuPage == 0) {
                     // Page 0 options are stats 46 to 49, and the arrays are 1-based, so
                     // cursorIndex 2 reads stats[47].
@@ -372,7 +371,7 @@ public final class BattleScreen extends Leader {
         }
 
         if (!inSubmenu) {
-            if (cancel) {
+            if (confirm) {
                 // The item list opens only when items exist and the mode is not 1. The monster
                 // list needs at least one member.
                 if (menuPage == 2 && itemsAvailable && menuMode != 1) {
@@ -396,12 +395,12 @@ public final class BattleScreen extends Leader {
             cursor.moveDown();
             return false;
         }
-        if (accept) {
+        if (close) {
             inSubmenu = false;
             return false;
         }
 
-        if (!cancel) {
+        if (!confirm) {
             return false;
         }
 
@@ -614,11 +613,11 @@ public final class BattleScreen extends Leader {
     }
 
     public final boolean updateTarget() {
-        boolean cancel = canvas.keyState(8) == 1 || canvas.keyState(53) == 1;
-        boolean up = canvas.keyState(1) == 1 || canvas.keyState(50) == 1;
-        boolean down = canvas.keyState(6) == 1 || canvas.keyState(56) == 1;
-        boolean left = canvas.keyState(2) == 1 || canvas.keyState(52) == 1;
-        boolean right = canvas.keyState(5) == 1 || canvas.keyState(54) == 1;
+        boolean confirm = canvas.keyState(Canvas.FIRE) == 1 || canvas.keyState(Canvas.KEY_NUM5) == 1;
+        boolean up = canvas.keyState(Canvas.UP) == 1 || canvas.keyState(Canvas.KEY_NUM2) == 1;
+        boolean down = canvas.keyState(Canvas.DOWN) == 1 || canvas.keyState(Canvas.KEY_NUM8) == 1;
+        boolean left = canvas.keyState(Canvas.LEFT) == 1 || canvas.keyState(Canvas.KEY_NUM4) == 1;
+        boolean right = canvas.keyState(Canvas.RIGHT) == 1 || canvas.keyState(Canvas.KEY_NUM6) == 1;
 
         byte rank = action.type;
         // Returns true once the target choice is settled. For these ranks a direction key flips
@@ -634,7 +633,7 @@ public final class BattleScreen extends Leader {
                 if (left || right || up || down) {
                     iconState = (byte) (iconState == 2 ? 3 : 2);
                 }
-                return cancel;
+                return confirm;
             }
         }
 
@@ -667,7 +666,7 @@ public final class BattleScreen extends Leader {
                     iconState = (byte) (iconState ^ 1);
                     return false;
                 } else {
-                    return cancel;
+                    return confirm;
                 }
             }
         }
@@ -834,11 +833,11 @@ public final class BattleScreen extends Leader {
 
     public final boolean handleSelect() {
         // Only the game-action keys are read here, not the number keys that handleInput accepts.
-        if (canvas.keyState(1) == 1) {
+        if (canvas.keyState(Canvas.UP) == 1) {
             cursor.moveUp();
-        } else if (canvas.keyState(6) == 1) {
+        } else if (canvas.keyState(Canvas.DOWN) == 1) {
             cursor.moveDown();
-        } else if (canvas.keyState(8) == 1) {
+        } else if (canvas.keyState(Canvas.FIRE) == 1) {
             int memberIndex = cursor.currentIndex();
             if (activeIndex == memberIndex || !members[memberIndex].isAlive()) {
                 return false;

@@ -68,15 +68,15 @@ public final class MonsterBattleCanvas extends Canvas implements Runnable {
             keys[i] = pressed[i];
             pressed[i] = 0;
         }
-        boolean fire = keys[8] == 1 || keys[53] == 1;
+        boolean fire = keys[FIRE] == 1 || keys[KEY_NUM5] == 1;
         if (foe != null) {
             player.updateFrame();
             foe.updateFrame();
         }
         if (phase == FIELD) {
-            if (keys[49] == 1) {
+            if (keys[KEY_NUM1] == 1) {
                 startWild();
-            } else if (keys[51] == 1) {
+            } else if (keys[KEY_NUM3] == 1) {
                 startStage();
             } else if (player.handleInput()) {
                 startTarget();
