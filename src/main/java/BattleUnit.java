@@ -348,8 +348,8 @@ public final class BattleUnit extends BattleActor {
     }
 
     // Draws the side image and the unit sprite
-    public final void drawPanel(Image stone, Image side) {
-        canvas.drawImageAt(side, 96, 150);
+    public final void drawPanel(Image front, Image back) {
+        canvas.drawImageAt(back, 96, 150);
         this.drawSprite(this.spriteId, 166, 156);
     }
 
